@@ -1,0 +1,7 @@
+// Stand-in: Bukkit API.
+package org.bukkit.persistence;
+
+public interface PersistentDataType<P, C> {
+    PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>() {
+    };
+}

@@ -1,0 +1,5 @@
+// Stand-in: Bukkit API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}

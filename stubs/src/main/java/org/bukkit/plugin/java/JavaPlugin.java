@@ -85,11 +85,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
+        if (configFile.exists()) {
+            return;
+        }
         configFile.getParentFile().mkdirs();
         try (InputStream resource = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            if (!configFile.exists()) {
-                Files.copy(resource, configFile.toPath());
-            }
+            Files.copy(resource, configFile.toPath());
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

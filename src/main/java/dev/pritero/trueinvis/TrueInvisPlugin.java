@@ -317,6 +317,10 @@ public final class TrueInvisPlugin extends JavaPlugin implements Listener, TabCo
             if (args[0].equalsIgnoreCase("reload") && args.length == 1) {
                 reloadConfig();
                 settings = Settings.load(getConfig());
+                // As with the footsteps command, turning them off ends join warnings.
+                if (!settings.hideFootstepParticles()) {
+                    warnAdminsOnJoin = false;
+                }
                 syncAllPlayers();
                 // Resends sprint metadata so the new footstep setting takes effect at once.
                 refreshSprintMetadata();

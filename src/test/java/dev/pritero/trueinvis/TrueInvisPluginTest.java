@@ -94,13 +94,15 @@ class TrueInvisPluginTest {
 
     @Test
     void warnsAdminsOnceWithoutProtocolLibAndStillHidesPotionParticles() throws Exception {
-        Files.createDirectories(folder.resolve("plugins/TrueInvis"));
-        Files.writeString(folder.resolve("plugins/TrueInvis/config.yml"), "hide-footstep-particles: true\n");
+        Path config = Files.createDirectories(folder.resolve("plugins/TrueInvis")).resolve("config.yml");
+        Files.writeString(config, "hide-footstep-particles: true\n");
         String output = start(false, "join Hidden op", "join Viewer", "quit Hidden", "join Hidden op",
             "trueinvis status", "effect give Hidden invisibility 30");
         assertEquals(0, output.lastIndexOf(WARNING));
         assertTrue(output.contains(STATUS + "hidden (ProtocolLib: unavailable)\n"));
         assertTrue(output.endsWith("Hidden: invisibility 30s, particles off\n"));
+        Files.writeString(config, "hide-footstep-particles: false\n");
+        assertEquals("[TrueInvis] Configuration reloaded.\n", run("trueinvis reload", "join Admin op"));
     }
 
     @Test
